@@ -24,7 +24,7 @@ final class OtsArchivo {
     static final byte[] PENDIENTE = bytes(0x83, 0xdf, 0xe3, 0x0d, 0x2e, 0xf9, 0x0c, 0x8e);
     static final byte[] BITCOIN = bytes(0x05, 0x88, 0x96, 0x0d, 0x73, 0xd7, 0x19, 0x01);
     private static final int SHA256 = 0x08, SHA1 = 0x02, RIPEMD160 = 0x03,
-            APPEND = 0xf0, PREPEND = 0xf1, PROFUNDIDAD = 256;
+            APPEND = 0xf0, PREPEND = 0xf1;
 
     /** Un nodo: su mensaje y sus partes; varias se escriben como (ff parte)* parte. */
     private static final class Nodo {
@@ -58,7 +58,7 @@ final class OtsArchivo {
         Nodo destino = buscar(raiz, compromiso);
         if (destino == null) throw new IllegalArgumentException("compromiso ausente del .ots");
         ByteBuffer in = ByteBuffer.wrap(respuesta);
-        Nodo nuevo = nodo(in, compromiso, 0);
+        Nodo nuevo = nodo(in, compromiso);
         if (in.hasRemaining()) throw new IllegalArgumentException("sobran bytes en la respuesta");
         fusionar(destino, nuevo);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -82,12 +82,8 @@ final class OtsArchivo {
         for (Parte p : n.partes) {
             if (p.op != 0) pendientes(p.hijo, sb);
             else if (!anclado && Arrays.equals(p.arg, PENDIENTE)) {
-                String url = new String(varbytes(ByteBuffer.wrap(p.carga)),
-                        StandardCharsets.US_ASCII);
-                // La línea se parte por espacios: una URL rara no se lista.
-                if (url.matches("[A-Za-z0-9.:/_-]+")) {
-                    sb.append(url).append(' ').append(hex(n.msg)).append('\n');
-                }
+                sb.append(new String(varbytes(ByteBuffer.wrap(p.carga)), StandardCharsets.US_ASCII))
+                        .append(' ').append(Boveda.aHex(n.msg)).append('\n');
             }
         }
     }
@@ -116,28 +112,27 @@ final class OtsArchivo {
             throw new IllegalArgumentException("no es un .ots sha256 de versión 1");
         }
         in.get(sha);
-        Nodo raiz = nodo(in, sha, 0);
+        Nodo raiz = nodo(in, sha);
         if (in.hasRemaining()) throw new IllegalArgumentException("sobran bytes en el .ots");
         return raiz;
     }
 
-    private static Nodo nodo(ByteBuffer in, byte[] msg, int hondo) {
-        if (hondo > PROFUNDIDAD) throw new IllegalArgumentException(".ots demasiado hondo");
+    private static Nodo nodo(ByteBuffer in, byte[] msg) {
         Nodo n = new Nodo(msg);
         int b;
-        while ((b = in.get() & 0xff) == 0xff) n.partes.add(parte(in, in.get() & 0xff, msg, hondo));
-        n.partes.add(parte(in, b, msg, hondo));
+        while ((b = in.get() & 0xff) == 0xff) n.partes.add(parte(in, in.get() & 0xff, msg));
+        n.partes.add(parte(in, b, msg));
         return n;
     }
 
-    private static Parte parte(ByteBuffer in, int op, byte[] msg, int hondo) {
+    private static Parte parte(ByteBuffer in, int op, byte[] msg) {
         if (op == 0) {
             byte[] etiqueta = new byte[8];
             in.get(etiqueta);
             return new Parte(0, etiqueta, varbytes(in), null);
         }
         byte[] arg = op == APPEND || op == PREPEND ? varbytes(in) : null;
-        return new Parte(op, arg, null, nodo(in, aplicar(op, arg, msg), hondo + 1));
+        return new Parte(op, arg, null, nodo(in, aplicar(op, arg, msg)));
     }
 
     private static void escribir(ByteArrayOutputStream o, Nodo n) {
@@ -227,12 +222,6 @@ final class OtsArchivo {
         for (; n > 0x7f; n >>>= 7) o.write(n & 0x7f | 0x80);
         o.write(n);
         o.write(b, 0, b.length);
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
     }
 
     private static byte[] bytes(int... v) {

@@ -111,14 +111,14 @@ public class X39CoreTest {
         assertArrayEquals(b(OtsArchivo.MAGIA, 1, 8, sha, 0xf0, vb(nonce), 8, 0xff, resA, resB),
                 ots);
         assertArrayEquals(ots, X39Core.otsIncorporate(ots, null, null, compromiso, resA));
-        assertEquals("https://a.example " + OtsArchivo.hex(hojaA) + "\nhttps://b.example "
-                + OtsArchivo.hex(hojaB), X39Core.otsPending(ots));
+        assertEquals("https://a.example " + Boveda.aHex(hojaA) + "\nhttps://b.example "
+                + Boveda.aHex(hojaB), X39Core.otsPending(ots));
         assertEquals("", X39Core.otsBlocks(ots));
 
         // Altura 840000 en LEB128: c0 a2 33.
         byte[] mejora = b(0xf1, vb(y), 8, 0, OtsArchivo.BITCOIN, vb(b(0xc0, 0xa2, 0x33)));
         ots = X39Core.otsIncorporate(ots, null, null, hojaA, mejora);
-        assertEquals("https://b.example " + OtsArchivo.hex(hojaB), X39Core.otsPending(ots));
+        assertEquals("https://b.example " + Boveda.aHex(hojaB), X39Core.otsPending(ots));
         assertEquals("840000", X39Core.otsBlocks(ots));
         ots = X39Core.otsIncorporate(ots, null, null, hojaB, mejora);
         assertEquals("", X39Core.otsPending(ots));

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CalendarioOts {
 
@@ -29,9 +30,10 @@ public final class CalendarioOts {
     static final byte[] BITCOIN = HexFormat.of().parseHex("0588960d73d71901");
 
     /** Hosts que responden 503 a todo (un calendario caído). */
-    public static final Set<String> caidos = ConcurrentHashMap.newKeySet();
-    /** Segundos entre bloques automáticos; 0 los para (las pruebas llaman a bloque()). */
-    public static volatile int cadaSegundos = Integer.getInteger("sustitutos.bloque.s", 5);
+    public static final Set<String> caidos = Sustitutos.unico(CalendarioOts.class, "caidos", ConcurrentHashMap::newKeySet);
+    /** Segundos entre bloques automáticos (5, o -Dsustitutos.bloque.s); 0 los para (las pruebas llaman a bloque()). */
+    public static final AtomicInteger cadaSegundos = Sustitutos.unico(CalendarioOts.class, "cadaSegundos",
+            () -> new AtomicInteger(Integer.getInteger("sustitutos.bloque.s", 5)));
 
     private static final Map<String, byte[]> esperando = new LinkedHashMap<>();   // hex → compromiso
     private static final Map<String, byte[]> sellados = new ConcurrentHashMap<>(); // hex → respuesta
@@ -49,7 +51,7 @@ public final class CalendarioOts {
         servidor = s;
         Sustitutos.hilo("calendario-bloques", () -> {
             for (long ultimo = System.currentTimeMillis(); ; Thread.sleep(1000)) {
-                int cada = cadaSegundos;
+                int cada = cadaSegundos.get();
                 if (cada > 0 && System.currentTimeMillis() - ultimo >= cada * 1000L) {
                     bloque();
                     ultimo = System.currentTimeMillis();
@@ -90,6 +92,7 @@ public final class CalendarioOts {
      * mismo), atestación de Bitcoin en su raíz. Devuelve su altura, o -1 si no esperaba ninguno.
      */
     public static synchronized long bloque() throws Exception {
+        if (Sustitutos.ajena(CalendarioOts.class)) return (Long) Sustitutos.llamar(CalendarioOts.class, "bloque");
         if (esperando.isEmpty()) return -1;
         List<byte[]> nivel = new ArrayList<>(esperando.values());
         if (nivel.size() == 1) nivel.add(relleno()); // siempre un camino

@@ -18,7 +18,7 @@ public final class ProxyOrbot {
 
     public static final int PUERTO = 8118;
     /** Destinos tunelizados, "host:puerto", en orden. */
-    public static final List<String> tunelados = new CopyOnWriteArrayList<>();
+    public static final List<String> tunelados = Sustitutos.unico(ProxyOrbot.class, "tunelados", CopyOnWriteArrayList::new);
     private static final Set<Socket> abiertos = ConcurrentHashMap.newKeySet();
     private static ServerSocket servidor;
     private static Thread escucha;
@@ -27,6 +27,7 @@ public final class ProxyOrbot {
 
     /** Abre el proxy (si ya está abierto, nada). */
     public static synchronized void arrancar() throws IOException {
+        if (Sustitutos.ajena(ProxyOrbot.class)) { Sustitutos.llamar(ProxyOrbot.class, "arrancar"); return; }
         if (servidor != null) return;
         ServerSocket s = new ServerSocket();
         s.setReuseAddress(true);
@@ -42,6 +43,7 @@ public final class ProxyOrbot {
 
     /** Cierra el proxy y corta los túneles abiertos (Orbot apagado). */
     public static synchronized void parar() throws IOException, InterruptedException {
+        if (Sustitutos.ajena(ProxyOrbot.class)) { Sustitutos.llamar(ProxyOrbot.class, "parar"); return; }
         if (servidor == null) return;
         servidor.close();
         escucha.join();              // el puerto se suelta del todo cuando accept() ha vuelto
@@ -49,7 +51,10 @@ public final class ProxyOrbot {
         for (Socket s : abiertos) s.close();
     }
 
-    public static synchronized boolean abierto() { return servidor != null; }
+    public static synchronized boolean abierto() {
+        if (Sustitutos.ajena(ProxyOrbot.class)) return (Boolean) Sustitutos.llamar(ProxyOrbot.class, "abierto");
+        return servidor != null;
+    }
 
     private static void tunel(Socket cliente) throws IOException {
         abiertos.add(cliente);

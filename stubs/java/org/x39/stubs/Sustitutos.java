@@ -6,7 +6,10 @@ package org.x39.stubs;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -20,6 +23,7 @@ public final class Sustitutos {
 
     /** Relé y calendarios, una vez por JVM, en hilos daemon. */
     public static synchronized void arrancar() {
+        if (ajena(Sustitutos.class)) { llamar(Sustitutos.class, "arrancar"); return; }
         if (arrancados) return;
         try {
             ReleSenal.arrancar();
@@ -28,6 +32,44 @@ public final class Sustitutos {
             throw new IllegalStateException("no arrancan los sustitutos: " + e, e);
         }
         arrancados = true;
+    }
+
+    // Robolectric carga una copia de estas clases por sandbox, pero los puertos son uno por JVM: los
+    // servidores viven en la copia del cargador del sistema y las demás copias le pasan las llamadas.
+
+    /** La copia de c del cargador del sistema (o c misma si ese cargador no la ve). */
+    private static Class<?> deLaJvm(Class<?> c) {
+        try {
+            return Class.forName(c.getName(), true, ClassLoader.getSystemClassLoader());
+        } catch (ClassNotFoundException e) {
+            return c;
+        }
+    }
+
+    /** ¿Es c una copia de sandbox y no la de la JVM? */
+    static boolean ajena(Class<?> c) { return deLaJvm(c) != c; }
+
+    /** Llama al método estático público de la copia de la JVM. */
+    static Object llamar(Class<?> c, String metodo, Object... args) {
+        try {
+            Class<?>[] tipos = Arrays.stream(args).map(Object::getClass).toArray(Class<?>[]::new);
+            return deLaJvm(c).getMethod(metodo, tipos).invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** El valor del campo estático público de la copia de la JVM; en esa copia, uno nuevo. */
+    @SuppressWarnings("unchecked")
+    static <T> T unico(Class<?> c, String campo, Supplier<T> nuevo) {
+        if (!ajena(c)) return nuevo.get();
+        try {
+            return (T) deLaJvm(c).getField(campo).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** TLS con la clave de target/sustitutos.p12 (o la de -Dsustitutos.p12). */

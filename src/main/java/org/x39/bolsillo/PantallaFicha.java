@@ -1,7 +1,17 @@
 package org.x39.bolsillo;
 
+import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 import org.belverix.evidencia.R;
 
@@ -9,6 +19,7 @@ import org.belverix.evidencia.R;
 final class PantallaFicha extends Pantalla {
 
     private final Evidencias.Ficha f;
+    private TextView estado;
 
     PantallaFicha(EvidenciaActivity a, Evidencias.Ficha f) {
         super(a);
@@ -38,8 +49,28 @@ final class PantallaFicha extends Pantalla {
                 + a.getString(R.string.x39_ficha_firmada_con_clave, f.firmante),
                 14, Ui.TEXTO, false));
         campo(tarjeta, R.string.x39_ficha_ancla, Ui.texto(a, ancla(), 14, Ui.TEXTO, false));
+        estado = Ui.texto(a, "", 14, Ui.TEXTO, false);
+        tarjeta.addView(estado, Ui.margen(a, -1, -2, 0, 14, 0, 0));
         col.addView(tarjeta, Ui.margen(a, -1, -2, 0, 8, 0, 16));
+
+        accion(col, R.string.x39_verificar_ahora, true, v -> verificar());
+        accion(col, R.string.x39_compartir_capsula, false, v -> capsula());
+        accion(col, R.string.x39_compartir_recibo, false, v -> recibo());
+        accion(col, f.esFoto() ? R.string.x39_exportar_foto : R.string.x39_exportar_archivo,
+                false, v -> exportar());
+        accion(col, R.string.x39_borrar, false, v -> a.confirmar(
+                a.getString(R.string.x39_borrar_evidencia_titulo),
+                a.getString(f.esFoto() ? R.string.x39_borrar_evidencia_foto
+                        : R.string.x39_borrar_evidencia_archivo),
+                a.getString(R.string.x39_borrar),
+                () -> a.enFondo(0, () -> { a.evidencias.borrar(f); return f; },
+                        x -> a.refrescar())));
         return col;
+    }
+
+    private void accion(LinearLayout col, int texto, boolean primario, View.OnClickListener l) {
+        col.addView(Ui.boton(a, a.getString(texto), primario, l),
+                Ui.margen(a, -1, -2, 0, 0, 0, 10));
     }
 
     private void campo(LinearLayout donde, int etiqueta, View valor) {
@@ -58,5 +89,106 @@ final class PantallaFicha extends Pantalla {
         if ("calendar".equals(f.otsEstado)) return a.getString(R.string.x39_ancla_calendarios);
         return a.getString(Orbot.soloTor(a) ? R.string.x39_ancla_espera_tor
                 : R.string.x39_ancla_espera_red);
+    }
+
+    // ── verificar ──
+
+    private void verificar() {
+        estado.setText(R.string.x39_verificando);
+        a.enFondo(0, this::comprobar, estado::setText);
+    }
+
+    /** Contenido guardado, firma y ancla, cada uno en una línea. */
+    private String comprobar() throws Exception {
+        boolean foto = f.esFoto();
+        int huella;
+        try {
+            huella = !a.evidencias.huellaGuardada(f).equals(f.sha256)
+                    ? (foto ? R.string.x39_verif_huella_mal_foto
+                            : R.string.x39_verif_huella_mal_archivo)
+                    : foto ? R.string.x39_verif_huella_ok_foto
+                    : R.string.x39_verif_huella_ok_archivo;
+        } catch (GeneralSecurityException e) {
+            huella = foto ? R.string.x39_verif_huella_danada_foto
+                    : R.string.x39_verif_huella_danada_archivo;
+        } catch (Exception e) {
+            huella = foto ? R.string.x39_verif_no_leer_foto : R.string.x39_verif_no_leer_archivo;
+        }
+        int firma = !f.firmante.equals(a.evidencias.huellaClave())
+                ? R.string.x39_verif_firma_otra_clave
+                : X39Core.verifyMessage(a.evidencias.clavePublica(),
+                        f.canonica().getBytes(StandardCharsets.UTF_8),
+                        Base64.decode(f.firma, Base64.NO_WRAP)) == 1
+                ? R.string.x39_verif_firma_ok : R.string.x39_verif_firma_invalida;
+        String ancla;
+        byte[] ots = a.evidencias.ots(f);
+        if (ots == null) {
+            ancla = a.getString(R.string.x39_verif_sin_ots);
+        } else {
+            try {
+                String bloques = X39Core.otsBlocks(ots);
+                String pendientes = X39Core.otsPending(ots).trim();
+                int n = pendientes.isEmpty() ? 0 : pendientes.split("\n").length;
+                ancla = !bloques.isEmpty() ? a.getString(R.string.x39_verif_ots_bloque, bloques)
+                        : a.getResources().getQuantityString(
+                                R.plurals.x39_verif_ots_pendiente, n, n);
+            } catch (Exception e) {
+                ancla = a.getString(R.string.x39_verif_ots_invalida);
+            }
+        }
+        return a.getString(huella) + "\n" + a.getString(firma) + "\n" + ancla;
+    }
+
+    // ── compartir y exportar ──
+
+    /** El nombre del original: el del archivo, o el id con la extensión de su clase. */
+    private String nombre() {
+        if (!f.nombre.isEmpty()) return f.nombre;
+        return f.id + (f.esFoto() ? ".jpg" : f.esVideo() ? ".mp4" : "");
+    }
+
+    private void capsula() {
+        estado.setText(R.string.x39_preparando_capsula);
+        File zip = new File(ProveedorRecibos.carpeta(a), "capsula-" + f.id + ".zip");
+        a.enFondo(R.string.x39_error_preparar_capsula, () -> {
+            try (OutputStream out = new FileOutputStream(zip)) {
+                Capsula.escribir(a.evidencias, f, nombre(), out);
+            } catch (Exception e) {
+                zip.delete();
+                a.runOnUiThread(() -> estado.setText(""));
+                throw e;
+            }
+            return zip;
+        }, z -> {
+            estado.setText("");
+            a.compartir(z, "application/zip");
+        });
+    }
+
+    private void recibo() {
+        a.enFondo(R.string.x39_error_preparar_recibo, () -> {
+            File r = new File(ProveedorRecibos.carpeta(a), "recibo-" + f.id + ".json");
+            byte[] pk = f.firmante.equals(a.evidencias.huellaClave())
+                    ? a.evidencias.clavePublica() : null;
+            Files.write(r.toPath(),
+                    Evidencias.recibo(f, pk).toString(2).getBytes(StandardCharsets.UTF_8));
+            return r;
+        }, r -> a.compartir(r, "application/json"));
+    }
+
+    private void exportar() {
+        Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(f.mime)
+                .putExtra(Intent.EXTRA_TITLE, nombre());
+        a.pedir(i, datos -> {
+            if (datos == null || datos.getData() == null) return;
+            a.enFondo(R.string.x39_error_exportar, () -> {
+                try (OutputStream out = a.getContentResolver().openOutputStream(datos.getData())) {
+                    a.evidencias.descifrarA(f, out);
+                }
+                return f;
+            }, x -> { });
+        });
     }
 }

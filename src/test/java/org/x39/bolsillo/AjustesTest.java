@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.x39.stubs.ProxyOrbot;
 import org.x39.stubs.Sustitutos;
@@ -91,6 +92,11 @@ public class AjustesTest {
         shadowOf(d).clickOnItem(2);
         Prueba.ver(a, "English");
         assertEquals("en", Idioma.actual(a));
+        // El sistema aplica el idioma de la app: la primera pantalla sale traducida.
+        RuntimeEnvironment.setQualifiers("+en");
+        Prueba.ver(Robolectric.setupActivity(EvidenciaActivity.class), "Evidence\nCamera\nMessages");
+        RuntimeEnvironment.setQualifiers("+ar");
+        Prueba.ver(Robolectric.setupActivity(EvidenciaActivity.class), "الأدلة\nالكاميرا\nالرسائل");
     }
 
     @Test public void j17_tamanosDeMlDsa87() throws Exception {

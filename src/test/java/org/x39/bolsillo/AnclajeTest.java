@@ -69,7 +69,7 @@ public class AnclajeTest {
         }
     }
 
-    @Test public void sinDosCalendariosQuedaPendiente() throws Exception {
+    @Test public void sinDosCalendariosQuedaPendienteYUnoCaidoNoFrenaAlResto() throws Exception {
         Sustitutos.arrancar();
         EvidenciaActivity a = Prueba.arrancar();
         Evidencias.Ficha f = sellada(a, "testigo");
@@ -80,5 +80,12 @@ public class AnclajeTest {
         f = a.evidencias.porId(f.id);
         assertEquals("pending", f.otsEstado);
         assertNull(a.evidencias.ots(f));
+
+        CalendarioOts.caidos.remove("a.pool.opentimestamps.org");
+        CalendarioOts.caidos.remove("b.pool.opentimestamps.org");
+        assertFalse(ColaAnclaje.trabajar(a));
+        f = a.evidencias.porId(f.id);
+        assertEquals("calendar", f.otsEstado);
+        assertEquals(3, X39Core.otsPending(a.evidencias.ots(f)).split("\n").length);
     }
 }

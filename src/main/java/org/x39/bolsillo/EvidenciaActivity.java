@@ -197,11 +197,10 @@ public final class EvidenciaActivity extends Activity implements ChatEvidencia.O
         if (actual != null) pestana(pestana);
     }
 
-    /** Pone una vista en el hueco de contenido, con desplazamiento si no cabe. */
+    /** Pone una vista en el hueco de contenido; una columna, con desplazamiento si no cabe. */
     void mostrar(View v) {
         contenido.removeAllViews();
-        if (v instanceof ScrollView || v instanceof android.view.TextureView
-                || v instanceof FrameLayout) {
+        if (v instanceof FrameLayout) {
             contenido.addView(v);
             return;
         }

@@ -81,7 +81,7 @@ public class ChatTest {
         anadir(a, "Yo", a.chat.miIdentidadTexto());
         Prueba.esperar(() -> "Esa es tu propia identidad.".equals(getTextOfLatestToast()));
         anadir(a, "Ana", ana.identidad);
-        Prueba.esperar(() -> a.chat.contacto(ana.bh) != null);
+        guardado();
         assertArrayEquals(ana.kemPk, android.util.Base64.decode(a.chat.contacto(ana.bh).getString("kem"), 0));
         Prueba.tocar(a, "Ana");
         Prueba.ver(a, "Escribir a Ana");
@@ -203,11 +203,16 @@ public class ChatTest {
         Prueba.tocar(a, "Guardar contacto");
     }
 
+    /** Espera al aviso de guardado, que llega con la lista ya rehecha. */
+    private static void guardado() {
+        Prueba.esperar(() -> "Contacto guardado: ya podéis mandaros mensajes.".equals(getTextOfLatestToast()));
+    }
+
     /** La añade como contacto y abre su conversación. */
     private static void anadirYa(EvidenciaActivity a, Otro o) {
         Prueba.tocar(a, "Contactos");
         anadir(a, "Ana", o.identidad);
-        Prueba.esperar(() -> a.chat.contacto(o.bh) != null);
+        guardado();
         Prueba.tocar(a, "Mensajes");
         Prueba.tocar(a, "Ana");
         Prueba.ver(a, "Escribir a Ana");

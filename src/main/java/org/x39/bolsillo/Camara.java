@@ -168,7 +168,8 @@ final class Camara {
       Surface previewSurf = new Surface(st);
 
       // The JPEG reader holds at most 2 images. Each image must be closed, or acquisition stops
-      // once both are held.
+      // once both are held. The reader of an earlier preview (before a video) is closed first.
+      if (lector != null) lector.close();
       lector = ImageReader.newInstance(
           tamPreview.getWidth(), tamPreview.getHeight(), ImageFormat.JPEG, 2);
       lector.setOnImageAvailableListener(r -> {
@@ -261,8 +262,10 @@ final class Camara {
           dispositivo.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
       petic.addTarget(lector.getSurface());
       petic.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+      // Durante un vídeo la sesión no lleva el lector: capture lanza IllegalArgumentException.
       sesion.capture(petic.build(), null, handler);
-    } catch (android.hardware.camera2.CameraAccessException | IllegalStateException e) {
+    } catch (android.hardware.camera2.CameraAccessException | IllegalStateException
+        | IllegalArgumentException e) {
       resultado.error(actividad.getString(R.string.x39_cam_no_foto, e.getMessage()));
     }
   }
@@ -321,11 +324,13 @@ final class Camara {
                 resultado.error(
                     actividad.getString(R.string.x39_cam_no_iniciar_video, e.getMessage()));
                 cancelarGrabacion();
+                abrirPreview();
               }
             }
             @Override public void onConfigureFailed(CameraCaptureSession s) {
               resultado.error(actividad.getString(R.string.x39_cam_no_configurar_grabacion));
               cancelarGrabacion();
+              abrirPreview();
             }
           }, handler);
     } catch (java.lang.Exception e) {
@@ -344,11 +349,12 @@ final class Camara {
     long ms = System.currentTimeMillis() - inicioGrabacion;
     try {
       // stop throws a RuntimeException when no valid data was recorded, for example when stopping
-      // right after start. In that case no file is delivered.
+      // right after start. In that case no file is delivered, and the photo preview comes back.
       grabadora.stop();
     } catch (RuntimeException e) {       // grabación demasiado corta o configuración inválida
       resultado.error(actividad.getString(R.string.x39_cam_grabacion_invalida, e.getMessage()));
       cancelarGrabacion();
+      abrirPreview();
       return;
     }
     grabadora.reset();
@@ -384,9 +390,9 @@ final class Camara {
     Size mejor = tamanos[0];
     double mejorScore = Double.MAX_VALUE;
     for (Size s : tamanos) {
-      // Primero el error de ASPECTO (priorizado ×1e6), luego la diferencia de área con la
-      // medida pedida.
-      double aspecto = Math.abs(((double) s.getWidth() / s.getHeight()) - aspectoVista) * 1e6;
+      // Primero el error de ASPECTO (priorizado ×1e12, por encima de cualquier diferencia de
+      // área de un sensor), luego la diferencia de área con la medida pedida.
+      double aspecto = Math.abs(((double) s.getWidth() / s.getHeight()) - aspectoVista) * 1e12;
       double area = Math.abs((long) s.getWidth() * s.getHeight()
           - (long) anchoVista * altoVista);
       double score = aspecto + area;

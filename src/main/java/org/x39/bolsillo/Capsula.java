@@ -83,7 +83,8 @@ final class Capsula {
 
     // Script de Python que comprueba la firma ML-DSA-87 fuera de la app.
     private static String scriptFirma(String nombre) {
-        // Single quotes are stripped from nombre so it cannot end the Python string literal early.
+        // Backslashes and single quotes in nombre are escaped, so the Python string literal names
+        // the same original/ entry that the zip holds.
         // The script rebuilds the signed text as X39-EVIDENCIA-v1|sha256|captured_at_local, and so
         // do both instruction texts. All three must keep agreeing with f.canonica(), or ok_texto
         // fails on every capsule.
@@ -99,7 +100,7 @@ final class Capsula {
                 + "        return False\n\n"
                 + "r = json.load(open('recibo.json'))\n"
                 + "firmado = open('firmado.txt', 'rb').read()\n"
-                + "original = open('original/" + nombre.replace("'", "") + "', 'rb').read()\n"
+                + "original = open('original/" + nombre.replace("\\", "\\\\").replace("'", "\\'") + "', 'rb').read()\n"
                 + "pk = base64.b64decode(r['signer_pk'])\n"
                 + "sig = base64.b64decode(r['sig'])\n"
                 + "huella = hashlib.sha256(original).hexdigest()\n"

@@ -242,6 +242,14 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
     }
 
     @Override public void alRecibir(String texto) {
+        // A chunk not delivered cuts its capsule's send here, on the transport's thread: the send
+        // loop holds hilo, so the ack queued below would only be read after the last chunk.
+        if ("undelivered".equals(Protocolo.tipoDe(texto))) {
+            try {
+                String maestro = Troceo.ficheroDeIdTrozo(new JSONObject(texto).optString("id"));
+                if (maestro != null) cortar.add(maestro);
+            } catch (org.json.JSONException ignorado) { }
+        }
         hilo.execute(() -> {
             String tipo = Protocolo.tipoDe(texto);
             if ("registered".equals(tipo)) {
@@ -555,8 +563,11 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
                     m.estado = "recibiendo";
                     m.bytes = e.tam;
                     List<Msg> c = conversacion(remitenteBh);
-                    c.add(m);
-                    guardar(remitenteBh, c);
+                    // After a restart the «recibiendo» message may already be saved: it is kept.
+                    if (c.stream().noneMatch(x -> !x.mio && x.id.equals(id))) {
+                        c.add(m);
+                        guardar(remitenteBh, c);
+                    }
                 }
                 avisar(remitenteBh);
             }

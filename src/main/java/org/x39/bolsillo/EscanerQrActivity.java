@@ -94,6 +94,10 @@ public final class EscanerQrActivity extends Activity {
     private CameraCaptureSession sesion;
     private CaptureRequest.Builder peticion;
     private ImageReader lectorImg;
+    /** La superficie de la vista previa de la sesión en curso; se suelta al cerrar. */
+    private Surface superficie;
+    /** El permiso de cámara se pide una vez: el diálogo pausa y reanuda la actividad. */
+    private boolean permisoPedido;
 
     /** Un único hilo para decodificar: el lector no es seguro entre hilos. */
     private final ExecutorService analisis = Executors.newSingleThreadExecutor();
@@ -191,7 +195,9 @@ public final class EscanerQrActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMARA);
+            // Tras un «no», la reanudación que sigue al diálogo no vuelve a pedirlo.
+            if (!permisoPedido) requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMARA);
+            permisoPedido = true;
             return;
         }
         arrancar();
@@ -243,10 +249,12 @@ public final class EscanerQrActivity extends Activity {
         try { if (sesion != null) sesion.close(); } catch (Exception ignorado) {}
         try { if (camara != null) camara.close(); } catch (Exception ignorado) {}
         try { if (lectorImg != null) lectorImg.close(); } catch (Exception ignorado) {}
+        if (superficie != null) superficie.release();
         // The fields are cleared so that onResume's arrancar reopens everything.
         sesion = null;
         camara = null;
         lectorImg = null;
+        superficie = null;
         if (hiloCamara != null) {
             // quitSafely lets messages already queued on the camera thread finish.
             hiloCamara.quitSafely();
@@ -325,8 +333,15 @@ public final class EscanerQrActivity extends Activity {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
+            final HandlerThread hilo = hiloCamara;
             gestor.openCamera(id, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice dev) {
+                    // Abierta tras una pausa (cerrar ya pasó): se cierra, y la reanudación la abre.
+                    // Its onClosed cannot be posted to the quitting thread, so close may throw.
+                    if (hiloCamara != hilo) {
+                        try { dev.close(); } catch (Exception ignorado) {}
+                        return;
+                    }
                     camara = dev;
                     crearSesion(ch);
                 }
@@ -374,7 +389,7 @@ public final class EscanerQrActivity extends Activity {
             // The preview buffer uses the analysis size, so ajustarVista's aspect ratio holds for
             // what is shown.
             st.setDefaultBufferSize(tam.getWidth(), tam.getHeight());
-            Surface superficie = new Surface(st);
+            superficie = new Surface(st);
 
             peticion = camara.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             peticion.addTarget(superficie);
@@ -491,10 +506,13 @@ public final class EscanerQrActivity extends Activity {
                 && !tieneAf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) return;
         try {
             aplicarRegion(x, y);
-            // START is sent once, in a single capture. The builder is then set back to IDLE before
-            // the repeating request is rebuilt, otherwise every repeated frame would trigger AF
-            // again.
-            peticion.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+            // The trigger is sent once, in a single capture. The builder is then set back to IDLE
+            // before the repeating request is rebuilt, otherwise every repeated frame would trigger
+            // AF again. In continuous mode START would lock the focus until a CANCEL, so there the
+            // tap sends CANCEL, which restarts the scan on the new region.
+            peticion.set(CaptureRequest.CONTROL_AF_TRIGGER,
+                tieneAf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                    ? CaptureRequest.CONTROL_AF_TRIGGER_CANCEL : CaptureRequest.CONTROL_AF_TRIGGER_START);
             sesion.capture(peticion.build(), null, manejador);
             // La petición repetida vuelve a llevar el disparo en reposo.
             peticion.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);

@@ -376,6 +376,10 @@ final class Evidencias {
         }
         synchronized (CERROJO) {
             List<Ficha> fichas = leer();
+            // Another thread may have sealed the same content meanwhile: its record stays.
+            for (Ficha previa : fichas) {
+                if (previa.sha256.equals(hashFichero)) { destino.delete(); return new Sellado(previa, true); }
+            }
             fichas.add(f);
             escribir(fichas);
         }

@@ -230,7 +230,7 @@ final class Ui {
     circulo.setShape(GradientDrawable.OVAL);
     // String.hashCode is fixed for a given string, so the same name gets the same colour across
     // runs.
-    int i = Math.abs(nombre == null ? 0 : nombre.hashCode()) % AVATARES.length;
+    int i = Math.abs((nombre == null ? 0 : nombre.hashCode()) % AVATARES.length);
     circulo.setColor(AVATARES[i]);
     t.setBackground(circulo);
     t.setLayoutParams(new LinearLayout.LayoutParams(dp(c, dp), dp(c, dp)));

@@ -157,13 +157,13 @@ final class X39Core {
 
     /**
      * Comprueba la etiqueta y la firma de {@code dsaPk} sobre la clave KEM propia
-     * ({@code toSk}: la pública) y la carga; devuelve la carga o tira.
+     * ({@code toPk}: la pública) y la carga; devuelve la carga o tira.
      */
-    static byte[] verifySigned(byte[] dsaPk, byte[] toSk, byte[] sobre) {
+    static byte[] verifySigned(byte[] toPk, byte[] dsaPk, byte[] sobre) {
         if (!estaFirmado(sobre)) throw new SecurityException("sobre sin firma");
         byte[] firma = Arrays.copyOfRange(sobre, 1, 1 + SIG_LEN);
         byte[] carga = Arrays.copyOfRange(sobre, 1 + SIG_LEN, sobre.length);
-        if (verifyMessage(dsaPk, junta(toSk, carga), firma) != 1) {
+        if (verifyMessage(dsaPk, junta(toPk, carga), firma) != 1) {
             throw new SecurityException("firma no válida");
         }
         return carga;

@@ -43,14 +43,14 @@ public final class Sobres {
      * del resto.
      */
     public Abierto abrir(byte[] ownEnc,
-                         byte[] fromSigning, byte[] authorEncPublica, String sobre) {
+                         byte[] ownEncPublica, byte[] fromSigning, String sobre) {
         byte[] conCid = motor.abrir(ownEnc, sobre, ahora(), ventanaEntregaS);
         if (conCid.length < CID) throw new IllegalStateException("sobre incompleto");
         byte[] cid = new byte[CID];
         System.arraycopy(conCid, 0, cid, 0, CID);
         byte[] sig = new byte[conCid.length - CID];
         System.arraycopy(conCid, CID, sig, 0, sig.length);
-        byte[] cbor = motor.verificarFirmado(authorEncPublica, fromSigning, sig);
+        byte[] cbor = motor.verificarFirmado(ownEncPublica, fromSigning, sig);
         return new Abierto(cid, cbor);
     }
 

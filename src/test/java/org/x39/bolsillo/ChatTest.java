@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.x39.chat.Protocolo;
 import org.x39.chat.Sobres;
 import org.x39.chat.TransporteWs;
@@ -154,10 +155,7 @@ public class ChatTest {
         new java.util.Random(7).nextBytes(datos);
         Evidencias.Ficha f = a.evidencias.sellar(new java.io.ByteArrayInputStream(datos), Evidencias.ARCHIVO, "datos.bin", "application/octet-stream", null).ficha;
         ana.conocer(a);
-        Prueba.tocar(a, "Mandar una evidencia");
-        Prueba.esperar(() -> getLatestAlertDialog() != null);
-        shadowOf(getLatestAlertDialog()).clickOnItem(0);
-        getLatestAlertDialog().getButton(-1).performClick();
+        mandarEvidencia(a);
         Prueba.ver(a, "Esperando el ancla");
         assertTrue(ana.trozos.isEmpty());
         ColaAnclaje.trabajar(a); // los calendarios sustitutos le dan su .ots
@@ -168,6 +166,18 @@ public class ChatTest {
         Prueba.esperar(() -> ana.juntar() != null);
         assertTrue(ana.trozos.size() > 1);
         assertTrue(ChatEvidencia.comprobar(ana.juntar(), a.chat.miBh()).valida);
+    }
+
+    @Test public void j24_capsulaParaQuienNoEstaSeCorta() throws Exception {
+        EvidenciaActivity a = app();
+        byte[] datos = new byte[1_000_000]; // 21 trozos
+        new java.util.Random(7).nextBytes(datos);
+        a.evidencias.sellar(new java.io.ByteArrayInputStream(datos), Evidencias.ARCHIVO, "datos.bin", "application/octet-stream", null);
+        ColaAnclaje.trabajar(a);
+        anadirYa(a, new Otro()); // Ana no está en línea: el relé dice «undelivered»
+        Prueba.esperar(a.chat::enLinea);
+        mandarEvidencia(a);
+        Prueba.esperar(() -> ShadowLog.getLogsForTag("X39_EV_CHAT").stream().anyMatch(l -> l.msg.contains("se corta en el trozo")));
     }
 
     @Test public void j25_capsulaRecibida() throws Exception {
@@ -216,6 +226,13 @@ public class ChatTest {
         Prueba.tocar(a, "Mensajes");
         Prueba.tocar(a, "Ana");
         Prueba.ver(a, "Escribir a Ana");
+    }
+
+    private static void mandarEvidencia(EvidenciaActivity a) {
+        Prueba.tocar(a, "Mandar una evidencia");
+        Prueba.esperar(() -> getLatestAlertDialog() != null);
+        shadowOf(getLatestAlertDialog()).clickOnItem(0);
+        getLatestAlertDialog().getButton(-1).performClick();
     }
 
     private static void escribir(EvidenciaActivity a, String texto) {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Size;
 import android.view.TextureView;
 
@@ -23,14 +28,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +59,8 @@ public class EvidenciaPantallasTest {
         Prueba.ver(a, Evidencias.sha256Hex(jpeg));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Guardado y firmado a las"));
         assertEquals(Evidencias.FOTO, a.evidencias.todas().get(0).tipo);
+        // Vista de 320×391: el 4:3 es el aspecto más cercano, aunque su área diste millones.
+        assertEquals(new Size(4032, 3024), campo(cam, "tamPreview"));
     }
 
     @Test public void j3_grabarUnVideoYSellarlo() throws Exception {
@@ -66,6 +77,52 @@ public class EvidenciaPantallasTest {
         assertEquals("Vídeo guardado y firmado.", ShadowToast.getTextOfLatestToast());
         assertFalse(grabado.exists());
         assertEquals(Evidencias.VIDEO, a.evidencias.todas().get(0).tipo);
+    }
+
+    @Test public void j3_pararNadaMasEmpezarVuelveALaFoto() throws Exception {
+        EvidenciaActivity a = conIdentidad();
+        Camara cam = camara(a);
+        Prueba.tocar(a, "Grabar");
+        Prueba.ver(a, "Grabando · 0:0");
+        Object grabacion = campo(cam, "sesion");
+        // Sin datos válidos todavía, el MediaRecorder del móvil lanza al parar.
+        Field grabadora = Camara.class.getDeclaredField("grabadora");
+        grabadora.setAccessible(true);
+        grabadora.set(cam, new MediaRecorder() {
+            @Override public void stop() { throw new IllegalStateException("stop failed"); }
+        });
+        Prueba.tocar(a, "Parar");
+        Prueba.ver(a, "Grabación no válida: stop failed");
+        Prueba.esperar(() -> campo(cam, "sesion") != grabacion);
+        Prueba.ver(a, "Grabar");
+    }
+
+    @Test public void j20_elEscanerNoInsisteNiPierdeLaCamara() throws Exception {
+        ActivityController<EscanerQrActivity> c = Robolectric.buildActivity(EscanerQrActivity.class).setup();
+        EscanerQrActivity e = c.get();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(e).getLastRequestedPermission();
+        e.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        c.pause().resume(); // el diálogo del permiso pausa y reanuda
+        assertTrue(pedido == shadowOf(e).getLastRequestedPermission());
+        // Con permiso, una pausa mientras la cámara se abre no la deja perdida.
+        shadowOf(e.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        trasera(e);
+        c.pause().resume();
+        HandlerThread hilo = (HandlerThread) campo(e, "hiloCamara");
+        CountDownLatch suelta = new CountDownLatch(1);
+        new Handler(hilo.getLooper()).post(() -> {
+            try { suelta.await(); } catch (InterruptedException x) { throw new AssertionError(x); }
+        });
+        TextureView tv = (TextureView) campo(e, "vista");
+        SurfaceTexture st = new SurfaceTexture(0);
+        tv.setSurfaceTexture(st);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 320, 470);
+        c.pause();
+        suelta.countDown();
+        hilo.join();
+        c.resume();
+        Prueba.esperar(() -> campo(e, "sesion") != null);
     }
 
     @Test public void j6_verificarHuellaFirmaYAncla() throws Exception {
@@ -95,7 +152,7 @@ public class EvidenciaPantallasTest {
 
     @Test public void j7_compartirLaCapsula() throws Exception {
         EvidenciaActivity a = conIdentidad();
-        Evidencias.Ficha f = ficha(a);
+        Evidencias.Ficha f = ficha(a, "l'acta.txt");
         Prueba.tocar(a, "Compartir cápsula");
         Map<String, byte[]> zip = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(leerCompartido(a, "application/zip"))) {
@@ -104,8 +161,10 @@ public class EvidenciaPantallasTest {
         for (String n : new String[]{"VERIFICAR.txt", "recibo.json", "verificar_firma.py"}) {
             assertTrue(n, zip.containsKey(n));
         }
-        assertEquals(f.sha256, Evidencias.sha256Hex(zip.get("original/nota.txt")));
+        assertEquals(f.sha256, Evidencias.sha256Hex(zip.get("original/l'acta.txt")));
         assertEquals(f.canonica(), new String(zip.get("firmado.txt"), StandardCharsets.UTF_8));
+        assertTrue(new String(zip.get("verificar_firma.py"), StandardCharsets.UTF_8)
+                .contains("open('original/l\\'acta.txt', 'rb')"));
     }
 
     @Test public void capsulaConOriginalQueNoCuadraSeRechaza() throws Exception {
@@ -168,10 +227,14 @@ public class EvidenciaPantallasTest {
 
     /** Sella una nota y abre su ficha desde la lista. */
     private static Evidencias.Ficha ficha(EvidenciaActivity a) throws Exception {
+        return ficha(a, "nota.txt");
+    }
+
+    private static Evidencias.Ficha ficha(EvidenciaActivity a, String nombre) throws Exception {
         Evidencias.Ficha f = a.evidencias.sellar(new ByteArrayInputStream(NOTA),
-                Evidencias.ARCHIVO, "nota.txt", "text/plain", null).ficha;
+                Evidencias.ARCHIVO, nombre, "text/plain", null).ficha;
         a.refrescar();
-        Prueba.tocar(a, "nota.txt");
+        Prueba.tocar(a, nombre);
         Prueba.ver(a, "Verificar ahora");
         return f;
     }
@@ -189,12 +252,7 @@ public class EvidenciaPantallasTest {
      * aquí la prueba (Robolectric no dibuja TextureView); la app abre la cámara y su sesión.
      */
     private static Camara camara(EvidenciaActivity a) throws Exception {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics sc = Shadow.extract(c);
-        sc.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
-        shadowOf(a.getSystemService(CameraManager.class)).addCamera("0", c);
+        trasera(a);
         Prueba.tocar(a, "Hacer una foto");
         Field actual = EvidenciaActivity.class.getDeclaredField("actual");
         actual.setAccessible(true);
@@ -205,6 +263,16 @@ public class EvidenciaPantallasTest {
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 720, 1280);
         Prueba.esperar(() -> campo(cam, "sesion") != null);
         return cam;
+    }
+
+    /** La cámara trasera del móvil, con un tamaño 4:3 y uno 16:9. */
+    private static void trasera(android.content.Context a) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics sc = Shadow.extract(c);
+        sc.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(4032, 3024)).addOutputSize(new Size(1280, 720)).build());
+        shadowOf(a.getSystemService(CameraManager.class)).addCamera("0", c);
     }
 
     private static Object campo(Object o, String nombre) {

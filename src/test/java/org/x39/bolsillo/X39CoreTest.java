@@ -43,9 +43,9 @@ public class X39CoreTest {
         byte[] firmado = Arrays.copyOfRange(conCid, 16, conCid.length);
         String reenviado = X39Core.seal(carol[0], firmado, ahora());
         assertThrows(Exception.class, () -> SOBRES.abrir(carol[1], carol[0], anaPk, reenviado));
-        assertArrayEquals(CARGA, X39Core.verifySigned(anaPk, bob[0], firmado));
+        assertArrayEquals(CARGA, X39Core.verifySigned(bob[0], anaPk, firmado));
         firmado[0] = 1;
-        assertThrows(Exception.class, () -> X39Core.verifySigned(anaPk, bob[0], firmado));
+        assertThrows(Exception.class, () -> X39Core.verifySigned(bob[0], anaPk, firmado));
     }
 
     @Test public void sobreCaducadoOFuturoSeRechaza() {

@@ -13,44 +13,43 @@ final class MotorEvidencia implements Motor {
     private MotorEvidencia() {}
 
     /**
-     * Every method forwards unchanged to X39Core. The 32/64 in parameter names are not checked
-     * here.
+     * Every method forwards unchanged to X39Core.
      */
-    @Override public byte[] firmar(byte[] mensaje, byte[] claveFirma) {
-        return X39Core.signMessage(mensaje, claveFirma);
+    @Override public byte[] firmar(byte[] claveFirma, byte[] mensaje) {
+        return X39Core.signMessage(claveFirma, mensaje);
     }
 
-    @Override public String sellarFirmado(byte[] contenido, byte[] miClavePublica,
-                                          byte[] miClavePrivada, long destinoInbox) {
-        return X39Core.sealSigned(contenido, miClavePublica, miClavePrivada, destinoInbox);
+    @Override public String sellarFirmado(byte[] destinoClavePublica, byte[] miClaveFirma,
+                                          byte[] contenido, long ahoraSeg) {
+        return X39Core.sealSigned(destinoClavePublica, miClaveFirma, contenido, ahoraSeg);
     }
 
     /**
-     * Here the private key arrives as Base64 text, while sellarFirmado takes raw bytes.
+     * Here the sealed envelope arrives as Base64 text, while verificarFirmado takes raw bytes.
      */
-    @Override public byte[] abrir(byte[] sobre, String miClavePrivadaB64, long miInbox,
-                                  long miReply) {
-        return X39Core.open(sobre, miClavePrivadaB64, miInbox, miReply);
+    @Override public byte[] abrir(byte[] miClavePrivada, String sobre, long ahoraSeg,
+                                  long maxEdadSeg) {
+        return X39Core.open(miClavePrivada, sobre, ahoraSeg, maxEdadSeg);
     }
 
-    @Override public byte[] verificarFirmado(byte[] sobreCompleto, byte[] firma64,
-                                             byte[] clavePublica32) {
-        return X39Core.verifySigned(sobreCompleto, firma64, clavePublica32);
+    @Override public byte[] verificarFirmado(byte[] miClavePublica, byte[] firmaAutor,
+                                             byte[] sobre) {
+        return X39Core.verifySigned(miClavePublica, firmaAutor, sobre);
     }
 
     @Override public byte[] nuevoParCifrado() {
         return X39Core.generateKeypair();
     }
 
-    @Override public String identidadATexto(byte[] clavePublica32, byte[] clavePrivada64) {
-        return X39Core.identityToText(clavePublica32, clavePrivada64);
+    @Override public String identidadATexto(byte[] clavePublica, byte[] firmaPublica) {
+        return X39Core.identityToText(clavePublica, firmaPublica);
     }
 
     @Override public byte[] identidadDeTexto(String text) {
         return X39Core.identityFromText(text);
     }
 
-    @Override public String huellaIdentidad(byte[] clavePublica32, byte[] clavePrivada64) {
-        return X39Core.identityFingerprint(clavePublica32, clavePrivada64);
+    @Override public String huellaIdentidad(byte[] clavePublica, byte[] firmaPublica) {
+        return X39Core.identityFingerprint(clavePublica, firmaPublica);
     }
 }

@@ -68,17 +68,17 @@ public final class Protocolo {
 
     /** Registro firmado que sale al abrir el canal. */
     public static String registro(Motor motor, byte[] ownFirma,
-                                  byte[] dsaPubliccomprobacion,
+                                  byte[] dsaPublica,
                                   String bh) throws Exception {
         String ts = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
                 .format(OffsetDateTime.now(ZoneOffset.UTC));
         // Texto firmado: contexto fijo, buzón y marca de tiempo.
-        String puntero = "X39-SIGNAL-REG-v1|bh=" + bh + "|ts=" + ts;
-        byte[] sig = motor.firmar(ownFirma, puntero.getBytes(StandardCharsets.UTF_8));
+        String firmado = "X39-SIGNAL-REG-v1|bh=" + bh + "|ts=" + ts;
+        byte[] sig = motor.firmar(ownFirma, firmado.getBytes(StandardCharsets.UTF_8));
         return new JSONObject()
                 .put("type", "register")
                 .put("bh", bh)
-                .put("pk_mldsa", b64(dsaPubliccomprobacion))
+                .put("pk_mldsa", b64(dsaPublica))
                 .put("sig", b64(sig))
                 .put("ts", ts).toString();
     }

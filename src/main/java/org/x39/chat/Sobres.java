@@ -48,9 +48,9 @@ public final class Sobres {
         if (conCid.length < CID) throw new IllegalStateException("sobre incompleto");
         byte[] cid = new byte[CID];
         System.arraycopy(conCid, 0, cid, 0, CID);
-        byte[] sig = new byte[conCid.length - CID];
-        System.arraycopy(conCid, CID, sig, 0, sig.length);
-        byte[] cbor = motor.verificarFirmado(ownEncPublica, fromSigning, sig);
+        byte[] firmado = new byte[conCid.length - CID];
+        System.arraycopy(conCid, CID, firmado, 0, firmado.length);
+        byte[] cbor = motor.verificarFirmado(ownEncPublica, fromSigning, firmado);
         return new Abierto(cid, cbor);
     }
 

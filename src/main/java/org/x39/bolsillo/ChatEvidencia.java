@@ -127,7 +127,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
         this.boveda = new Boveda(c);
         this.evidencias = new Evidencias(c);
         // el repaso: cada tanto, si hay línea, lo que quede en cola se manda otra vez
-        java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
+        Executors.newSingleThreadScheduledExecutor(
                 r -> new Thread(r, "x39-chat-repaso")).scheduleWithFixedDelay(() -> {
             // The work is handed to hilo so that queue draining runs on the same single thread as
             // sending and receiving. When offline, nothing is queued.
@@ -202,8 +202,8 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
         // The first 1568 bytes become kem and the rest become sig. An identity shorter than 1568
         // bytes makes the second copyOfRange throw. bh is sha256 of the signing key, the same
         // value miBh gives, so it matches the "huella" stored for a contact.
-        byte[] kem = Arrays.copyOfRange(ident, 0, 1568);
-        byte[] sig = Arrays.copyOfRange(ident, 1568, ident.length);
+        byte[] kem = Arrays.copyOfRange(ident, 0, X39Core.PK_LEN);
+        byte[] sig = Arrays.copyOfRange(ident, X39Core.PK_LEN, ident.length);
         return new Object[]{ kem, sig, hex(sha256(sig)) };
     }
 
@@ -223,7 +223,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
             // The proxy is chosen only when the transport is first created. Switching
             // Orbot.soloTor later does not change an existing transporte.
             Proxy proxy = Orbot.soloTor(app)
-                    ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 8118))
+                    ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Orbot.PROXY_HOST, Orbot.PROXY_PUERTO))
                     : null;
             transporte = new TransporteWs(URL_SENAL, "", proxy, this);
             Log.i("X39_EV_CHAT", "línea con " + URL_SENAL + (proxy != null ? " por Tor (Orbot)" : ""));
@@ -404,8 +404,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
             // en trozos, cada uno en su propio sobre firmado; el id de cada
             // trozo sale del id del mensaje, así un reintento repite los
             // mismos ids
-            byte[] raw = capsula;
-            int n = Troceo.trozosDe(raw.length);
+            int n = Troceo.trozosDe(capsula.length);
             // The count restarts at zero on every attempt, so acks left over from an earlier, cut
             // attempt cannot finish this one early. Clearing cortar here keeps an old cut from
             // stopping the new attempt at its first chunk.
@@ -425,7 +424,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
                     return;
                 }
                 String sobre = sobres.cerrar(recipientPk, mySeed,
-                        Troceo.carga(m.id, raw, i, m.nombre, "application/zip", "capsula"));
+                        Troceo.carga(m.id, capsula, i, m.nombre, "application/zip", "capsula"));
                 transporte.enviar(Protocolo.mensaje(Troceo.idTrozo(m.id, i), huellaBh, sobre));
                 // "trozo 12/40" en la bandeja mientras sale
                 progreso.put(m.id, (i + 1) + "/" + n);
@@ -627,7 +626,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
      * del idioma actual. Sale de los DATOS guardados; si no los hay se
      * muestra el texto que se guardó con el mensaje.
      */
-    static String textoComprobacion(android.content.Context c, Msg m) {
+    static String textoComprobacion(Context c, Msg m) {
         JSONObject cv = m.compDatos;
         if (cv == null) return m.comprobacion;
         // "incompleta" and any state other than "ok" skip the detailed lines. For an error,
@@ -657,7 +656,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
      * del recibo, huella de la clave que firmó frente al contacto, y el
      * sello OTS si lo trae.
      */
-    static Comprobacion comprobar(byte[] capsula, String hashIdentidadContacto) {
+    static Comprobacion comprobar(byte[] capsula, String huellaContacto) {
         Comprobacion c = new Comprobacion();
         try {
             JSONObject recibo = null;
@@ -688,13 +687,13 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
             // ¿lo que figura firmado dice lo mismo que el recibo?
             String esperado = "X39-EVIDENCIA-v1|" + shaOriginal + "|"
                     + recibo.optString("captured_at_local");
-            boolean hataJuntos = esperado.equals(new String(firmado, StandardCharsets.UTF_8));
+            boolean firmadoCoincide = esperado.equals(new String(firmado, StandardCharsets.UTF_8));
             // A malformed signer_pk makes Base64 throw, and the whole check ends with estado
             // "error" and the exception message as detalle.
             byte[] signerPk = Base64.decode(recibo.optString("signer_pk"), Base64.DEFAULT);
             // ¿la huella del recibo es la de su clave?
-            String firmaHash = hex(sha256(signerPk));
-            boolean fpCoincide = firmaHash.equalsIgnoreCase(recibo.optString("signer_fp"));
+            String huellaFirmante = hex(sha256(signerPk));
+            boolean fpCoincide = huellaFirmante.equalsIgnoreCase(recibo.optString("signer_fp"));
             boolean firmaOk = false;
             try {
                 firmaOk = X39Core.verifyMessage(signerPk, firmado,
@@ -703,9 +702,9 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
             // okFirma needs three things: a valid signature, a signed text equal to
             // "X39-EVIDENCIA-v1|<sha256>|<captured_at_local>", and a signer_fp matching the hash
             // of signer_pk.
-            c.okFirma = firmaOk && hataJuntos && fpCoincide;
+            c.okFirma = firmaOk && firmadoCoincide && fpCoincide;
             // ¿la clave que firmó es la del contacto que la mandó?
-            c.mismoRemitente = hex(sha256(signerPk)).equalsIgnoreCase(hashIdentidadContacto);
+            c.mismoRemitente = hex(sha256(signerPk)).equalsIgnoreCase(huellaContacto);
             if (!c.mismoRemitente) c.fp16 = hex(sha256(signerPk)).substring(0, 16);
             // el sello: si no se leen bloques, queda como pendiente
             if (ots == null) c.ots = "no";
@@ -723,7 +722,7 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
             }
             // A capsule is valid when okOriginal and okFirma both hold. It need not come from the
             // contact's own key and need not carry a Bitcoin-confirmed seal.
-            c.valida = c.okOriginal && firmaOk && hataJuntos && fpCoincide;
+            c.valida = c.okOriginal && firmaOk && firmadoCoincide && fpCoincide;
             c.estado = "ok";
         } catch (Exception e) {
             c.estado = "error";
@@ -800,10 +799,10 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
 
     // ── la bandeja (un archivo cifrado por contacto) ──────────────────
 
-    List<Msg> conversacion(String huellaCorta) {
+    List<Msg> conversacion(String huella) {
         List<Msg> out = new ArrayList<>();
         try {
-            File f = fichero(huellaCorta);
+            File f = fichero(huella);
             if (!f.exists()) return out;
             byte[] crudo = boveda.descifrarDatos(Files.readAllBytes(f.toPath()));
             JSONArray a = new JSONArray(new String(crudo, StandardCharsets.UTF_8));
@@ -814,11 +813,11 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
         return out;
     }
 
-    private synchronized void guardar(String huellaCorta, List<Msg> conv) {
+    private synchronized void guardar(String huella, List<Msg> conv) {
         try {
             JSONArray a = new JSONArray();
             for (Msg m : conv) a.put(m.aJson());
-            Evidencias.escribirAtomico(fichero(huellaCorta),
+            Evidencias.escribirAtomico(fichero(huella),
                     boveda.cifrarDatos(a.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             Log.w("X39_EV_CHAT", "no se pudo guardar la conversación", e);
@@ -826,15 +825,15 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
     }
 
     /** Cambia el estado de un mensaje mío; false si no está en esta conversación. */
-    private boolean cambiarEstado(String huellaCorta, String msgId, String estado) {
-        List<Msg> conv = conversacion(huellaCorta);
+    private boolean cambiarEstado(String huella, String msgId, String estado) {
+        List<Msg> conv = conversacion(huella);
         for (Msg m : conv) {
             if (!m.mio || !m.id.equals(msgId)) continue;
             // If the state is unchanged, nothing is saved or announced.
             if (estado.equals(m.estado)) return true; // ya estaba: no guardar por nada
             m.estado = estado;
-            guardar(huellaCorta, conv);
-            avisar(huellaCorta);
+            guardar(huella, conv);
+            avisar(huella);
             return true;
         }
         return false;
@@ -844,10 +843,10 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
      * The file name is the huella with everything but 0-9 and a-f removed. Each contact has one
      * encrypted file.
      */
-    private File fichero(String huellaCorta) {
+    private File fichero(String huella) {
         File d = new File(app.getFilesDir(), "chat");
         d.mkdirs();
-        return new File(d, huellaCorta.replaceAll("[^0-9a-f]", "") + ".enc");
+        return new File(d, huella.replaceAll("[^0-9a-f]", "") + ".enc");
     }
 
     /** Los contactos guardados (texto claro: nada secreto acá). */
@@ -885,9 +884,9 @@ final class ChatEvidencia implements TransporteWs.Escucha, Protocolo.Escucha {
 
     // ── utilidades ────────────────────────────────────────────────────
 
-    private void avisar(String huellaCorta) {
+    private void avisar(String huella) {
         Oyente o = oyente;
-        if (o != null) o.cambio(huellaCorta);
+        if (o != null) o.cambio(huella);
     }
 
     /**

@@ -546,8 +546,8 @@ public final class EscanerQrActivity extends Activity {
 
     // ----------------------------------------------------------- análisis
 
-    private void fotogramaNuevo(ImageReader lector) {
-        Image imagen = lector.acquireLatestImage();
+    private void fotogramaNuevo(ImageReader lectorImagen) {
+        Image imagen = lectorImagen.acquireLatestImage();
         if (imagen == null) return;
         try {
             // Frames are dropped, not queued, while one is being decoded or after a result. Each
@@ -592,12 +592,12 @@ public final class EscanerQrActivity extends Activity {
             String texto = r.getText();
             // Each piece either completes the set or returns null. A malformed piece is skipped
             // and scanning goes on. Pieces that do not match stop the scan with an error.
-            if (texto.startsWith("X39QP2:")) {
+            if (texto.startsWith(QrPartes.PREFIJO)) {
                 try {
                     texto = partes.anadir(texto);
-                } catch (IllegalArgumentException desperfecto) {
+                } catch (IllegalArgumentException malFormada) {
                     Log.w(TAG, "parte X39QP2: mal formada, se ignora: "
-                        + desperfecto.getMessage());
+                        + malFormada.getMessage());
                     return;
                 } catch (QrPartes.Mezcla error) {
                     // Partes que no casan: se para y se devuelve el error.
@@ -630,9 +630,9 @@ public final class EscanerQrActivity extends Activity {
             hecho = true;
             Log.i(TAG, "leído en " + (SystemClock.elapsedRealtime() - inicio)
                 + " ms, " + fotogramas + " fotogramas, " + ancho + "×" + alto);
-            final String lo_leido = texto;
+            final String identidad = texto;
             runOnUiThread(() -> {
-                setResult(Activity.RESULT_OK, new Intent().putExtra(RESULTADO_TEXTO, lo_leido));
+                setResult(Activity.RESULT_OK, new Intent().putExtra(RESULTADO_TEXTO, identidad));
                 finish();
             });
         } catch (NotFoundException e) {
@@ -666,13 +666,13 @@ public final class EscanerQrActivity extends Activity {
         ReaderException porAhora = NotFoundException.getNotFoundInstance();
         // The row stride is passed as the data width so that padded rows are skipped. Capping the
         // crop width at fila keeps left + width within the data width, as the source requires.
-        LuminanceSource lupa = new PlanarYUVLuminanceSource(
+        LuminanceSource entera = new PlanarYUVLuminanceSource(
             bytes, fila, alto, 0, 0, Math.min(fila, ancho), alto, false);
         // La mitad en cada eje, solo si los datos cubren la imagen entera.
         LuminanceSource reducida = bytes.length >= fila * (alto - 1) + ancho
             ? new Reducida(bytes, fila, ancho, alto) : null;
         java.util.ArrayList<BinaryBitmap> fotos = new java.util.ArrayList<>();
-        fotos.add(new BinaryBitmap(new HybridBinarizer(lupa)));
+        fotos.add(new BinaryBitmap(new HybridBinarizer(entera)));
         if (reducida != null) {
             fotos.add(new BinaryBitmap(new HybridBinarizer(reducida)));
             fotos.add(new BinaryBitmap(new GlobalHistogramBinarizer(reducida)));
@@ -740,8 +740,7 @@ public final class EscanerQrActivity extends Activity {
         ultimoAvisoPantalla = texto;
         Log.i(TAG, "aviso: " + texto + " (foco " + focoDioptrias + " dp, mínimo " + focoMinimo
             + " dp, brillo " + brillo + ", ISO " + iso + ", exposición " + exposicionNs / 1_000_000 + " ms)");
-        final String manda = texto;
-        runOnUiThread(() -> aviso.setText(manda));
+        runOnUiThread(() -> aviso.setText(texto));
     }
 
     /** La mitad en cada eje. Y[x,y] = (O[2x,2y] + O[2x+1,2y] + O[2x,2y+1] + O[2x+1,2y+1]) >> 2. */

@@ -48,20 +48,20 @@ final class QrPartes {
     }
 
     /** Parte el texto en [PREFIJO etiqueta:i/n:trozo, …], con trozos de tamaño redondeado hacia arriba. */
-    static List<String> trocear(String mochila, int partes) {
+    static List<String> trocear(String texto, int partes) {
         // Ceiling division, so partes must be at least 1. Example: 100 characters in 12 parts
         // gives size 9; parts 1–11 carry 9 characters and part 12 carries 1.
-        int tamano = (mochila.length() + partes - 1) / partes;
-        String etq = etiqueta(mochila);
+        int tamano = (texto.length() + partes - 1) / partes;
+        String etq = etiqueta(texto);
         List<String> salida = new ArrayList<>(partes);
         for (int i = 0; i < partes; i++) {
             // Clamping keeps substring in range when the text is shorter than partes. For example,
             // 5 characters in 12 parts fill parts 1–5 and leave 6–12 empty. Every position is
             // still emitted so the collector can count up to n.
-            int desde = Math.min(i * tamano, mochila.length());
-            int hasta = Math.min((i + 1) * tamano, mochila.length());
+            int desde = Math.min(i * tamano, texto.length());
+            int hasta = Math.min((i + 1) * tamano, texto.length());
             salida.add(PREFIJO + etq + ":" + (i + 1) + "/" + partes + ":" +
-                    mochila.substring(desde, hasta));
+                    texto.substring(desde, hasta));
         }
         return salida;
     }
@@ -99,13 +99,13 @@ final class QrPartes {
             }
             // Limit 3 keeps any ':' inside the chunk. The tag is base64url and the position is
             // digits and '/', so neither holds a colon.
-            String[] partes = parte.substring(PREFIJO.length()).split(":", 3);
-            if (partes.length != 3) {
+            String[] campos = parte.substring(PREFIJO.length()).split(":", 3);
+            if (campos.length != 3) {
                 throw new IllegalArgumentException("parte mal formada");
             }
-            String etq = partes[0];
-            String pos = partes[1];
-            String trozo = partes[2];
+            String etq = campos[0];
+            String pos = campos[1];
+            String trozo = campos[2];
             if (etq.length() != ETIQUETA_LEN) {
                 throw new IllegalArgumentException("etiqueta de longitud incorrecta");
             }

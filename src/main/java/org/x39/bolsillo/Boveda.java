@@ -30,7 +30,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * clave AES de 256 bits que vive en el Android Keystore y se persisten cifradas.
  *
  * <p>El cifrado NO usa autenticación de usuario (PIN/huella). Aquí también se guarda, en claro,
- * el conjunto de vectores abiertos al menos una vez.</p>
+ * el conjunto de sobres abiertos al menos una vez.</p>
  */
 final class Boveda {
 
@@ -62,8 +62,8 @@ final class Boveda {
     byte[] par = X39Core.generateKeypair();
     // This split assumes the pair is longer than 1568 bytes: bytes 0..1567 become the public key
     // and everything after them the secret key.
-    byte[] pk = Arrays.copyOfRange(par, 0, 1568);
-    byte[] sk = Arrays.copyOfRange(par, 1568, par.length);
+    byte[] pk = Arrays.copyOfRange(par, 0, X39Core.PK_LEN);
+    byte[] sk = Arrays.copyOfRange(par, X39Core.PK_LEN, par.length);
     Arrays.fill(par, (byte) 0);
     try {
       // The secret key file is written before the public one. If encryption or this write fails,
@@ -97,9 +97,9 @@ final class Boveda {
   void crearFirma() throws Exception {
     byte[] semillaFirma = X39Core.generateSigningSeed();
     try {
-      byte[] firma = X39Core.signingPublicKey(semillaFirma);
+      byte[] firmaPublica = X39Core.signingPublicKey(semillaFirma);
       escribir(FIRMA_SEMILLA_FILE, cifrarDatos(semillaFirma));
-      escribir(FIRMA_PK_FILE, firma);
+      escribir(FIRMA_PK_FILE, firmaPublica);
     } finally {
       Arrays.fill(semillaFirma, (byte) 0);
     }
@@ -156,20 +156,20 @@ final class Boveda {
     // DESCONOCIDO.
     try {
       SecretKey k = claveEnvoltura();
-      javax.crypto.SecretKeyFactory skf = javax.crypto.SecretKeyFactory.getInstance(
+      SecretKeyFactory skf = SecretKeyFactory.getInstance(
           k.getAlgorithm(), "AndroidKeyStore");
       KeyInfo info = (KeyInfo) skf.getKeySpec(k, KeyInfo.class);
       // getSecurityLevel exists only from API 31. Older releases only tell secure hardware apart
       // from software.
       if (Build.VERSION.SDK_INT >= 31) {
         int s = info.getSecurityLevel();
-        if (s == android.security.keystore.KeyProperties.SECURITY_LEVEL_STRONGBOX) return Nivel.STRONGBOX;
-        if (s == android.security.keystore.KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT) return Nivel.TEE;
+        if (s == KeyProperties.SECURITY_LEVEL_STRONGBOX) return Nivel.STRONGBOX;
+        if (s == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT) return Nivel.TEE;
         // Any other level reported on API 31 or later is shown as software.
         return Nivel.SOFTWARE;
       }
       return info.isInsideSecureHardware() ? Nivel.HARDWARE_SEGURO : Nivel.SOFTWARE;
-    } catch (java.lang.Exception e) {
+    } catch (Exception e) {
       return Nivel.DESCONOCIDO;
     }
   }
@@ -186,11 +186,11 @@ final class Boveda {
   }
 
   // --------------------------------------------------------------------------
-  // Conjunto de vectores abiertos al menos una vez (en claro, persistente)
+  // Conjunto de sobres abiertos al menos una vez (en claro, persistente)
   // --------------------------------------------------------------------------
 
   /**
-   * Registra una apertura. Devuelve {@code true} si era la <b>primera</b> de este vector y
+   * Registra una apertura. Devuelve {@code true} si era la <b>primera</b> de este sobre y
    * {@code false} si ya constaba antes.
    */
   synchronized boolean registrarApertura(byte[] cid) throws IOException {
@@ -204,7 +204,7 @@ final class Boveda {
     return true;
   }
 
-  /** Número de vectores abiertos al menos una vez. */
+  /** Número de sobres abiertos al menos una vez. */
   synchronized int aperturasRegistradas() {
     try {
       return leerVistos().size();

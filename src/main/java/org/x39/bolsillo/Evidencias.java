@@ -294,7 +294,7 @@ final class Evidencias {
 
     /** Sella una foto JPEG ya en memoria a través de {@link #sellar}. */
     Sellado crearFoto(byte[] jpeg) throws Exception {
-        return sellar(new java.io.ByteArrayInputStream(jpeg), FOTO, "", "image/jpeg", null);
+        return sellar(new ByteArrayInputStream(jpeg), FOTO, "", "image/jpeg", null);
     }
 
     interface Progreso { void bytes(long leidos); }
@@ -354,9 +354,9 @@ final class Evidencias {
 
         byte[] semilla = boveda.semillaFirma();
         try {
-            f.firma = android.util.Base64.encodeToString(
+            f.firma = Base64.encodeToString(
                     X39Core.signMessage(semilla, f.canonica().getBytes(StandardCharsets.UTF_8)),
-                    android.util.Base64.NO_WRAP);
+                    Base64.NO_WRAP);
         } finally {
             Arrays.fill(semilla, (byte) 0);
         }
@@ -612,7 +612,7 @@ final class Evidencias {
                 .put("captured_at_local", f.capturada)
                 .put("signer_fp", f.firmante)
                 .put("signer_pk", clavePublica == null ? JSONObject.NULL
-                        : android.util.Base64.encodeToString(clavePublica, android.util.Base64.NO_WRAP))
+                        : Base64.encodeToString(clavePublica, Base64.NO_WRAP))
                 .put("sig_alg", "ML-DSA-87")
                 .put("sig", f.firma)
                 .put("ots", f.id + ".ots")

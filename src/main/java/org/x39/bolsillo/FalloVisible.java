@@ -10,7 +10,7 @@ import java.io.IOException;
  * <p>Lleva el recurso y sus argumentos: la traducción se resuelve al mostrarlo,
  * con el contexto que se le pase.
  */
-final class FalloVisible extends java.io.IOException {
+final class FalloVisible extends IOException {
 
     private final int texto;
     private final Object[] datos;
@@ -24,13 +24,13 @@ final class FalloVisible extends java.io.IOException {
     }
 
     /** El motivo, con los argumentos ya formateados, en el idioma actual. */
-    String motivo(android.content.Context contexto) {
+    String motivo(Context contexto) {
         // getString does the formatting, so datos must match the placeholders of the resource.
         return contexto.getString(texto, datos);
     }
 
     /** Cualquier fallo convertido a una frase mostrable. */
-    static String motivo(android.content.Context contexto, Exception e) {
+    static String motivo(Context contexto, Exception e) {
         return e instanceof FalloVisible
                 ? ((FalloVisible) e).motivo(contexto)
                 : Ui.mensaje(e);

@@ -43,7 +43,7 @@ final class PantallaFicha extends Pantalla {
         tarjeta.addView(Ui.texto(a, PantallaEvidencias.titulo(a, f), 17, Ui.TEXTO, true));
         campo(tarjeta, R.string.x39_ficha_huella, Ui.mono(a, f.sha256, 13, Ui.TEXTO));
         campo(tarjeta, R.string.x39_ficha_hora, Ui.texto(a, f.capturada, 14, Ui.TEXTO, false));
-        int bytesFirma = android.util.Base64.decode(f.firma, android.util.Base64.NO_WRAP).length;
+        int bytesFirma = Base64.decode(f.firma, Base64.NO_WRAP).length;
         campo(tarjeta, R.string.x39_ficha_firma, Ui.texto(a,
                 a.getString(R.string.x39_ficha_firma_valor, bytesFirma) + "\n"
                 + a.getString(R.string.x39_ficha_firmada_con_clave, f.firmante),

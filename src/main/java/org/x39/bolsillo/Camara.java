@@ -41,7 +41,7 @@ final class Camara {
     void foto(byte[] jpeg);
 
     /** El vídeo queda en el archivo indicado, con su duración en ms. */
-    void video(java.io.File archivo, long duracionMs);
+    void video(File archivo, long duracionMs);
 
     /** Ha arrancado la grabadora; la UI puede pasar al modo parar. */
     void grabando();
@@ -147,14 +147,14 @@ final class Camara {
           // from an older device does not drop a newer one.
           if (dispositivo == c) dispositivo = null;
         }
-        @Override public void onError(CameraDevice c, int e) {
+        @Override public void onError(CameraDevice c, int error) {
           c.close();
           if (dispositivo == c) dispositivo = null;
           resultado.error(
-              actividad.getString(R.string.x39_cam_error, e));
+              actividad.getString(R.string.x39_cam_error, error));
         }
       }, handler);
-    } catch (android.hardware.camera2.CameraAccessException | SecurityException e) {
+    } catch (CameraAccessException | SecurityException e) {
       resultado.error(actividad.getString(R.string.x39_cam_no_abrir, e.getMessage()));
     }
   }
@@ -208,7 +208,7 @@ final class Camara {
                     CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 s.setRepeatingRequest(peticion.build(), null, handler);
                 vista.post(() -> ajustarTransformacion(vista.getWidth(), vista.getHeight()));
-              } catch (android.hardware.camera2.CameraAccessException e) {
+              } catch (CameraAccessException e) {
                 resultado.error(
                     actividad.getString(R.string.x39_cam_no_iniciar_preview, e.getMessage()));
               }
@@ -218,7 +218,7 @@ final class Camara {
                   actividad.getString(R.string.x39_cam_no_configurar_preview));
             }
           }, handler);
-    } catch (android.hardware.camera2.CameraAccessException | IllegalStateException e) {
+    } catch (CameraAccessException | IllegalStateException e) {
       resultado.error(actividad.getString(R.string.x39_cam_error_preview, e.getMessage()));
     }
   }
@@ -264,7 +264,7 @@ final class Camara {
       petic.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
       // Durante un vídeo la sesión no lleva el lector: capture lanza IllegalArgumentException.
       sesion.capture(petic.build(), null, handler);
-    } catch (android.hardware.camera2.CameraAccessException | IllegalStateException
+    } catch (CameraAccessException | IllegalStateException
         | IllegalArgumentException e) {
       resultado.error(actividad.getString(R.string.x39_cam_no_foto, e.getMessage()));
     }
@@ -320,7 +320,7 @@ final class Camara {
                 grabando = true;
                 inicioGrabacion = System.currentTimeMillis();
                 actividad.runOnUiThread(resultado::grabando);
-              } catch (android.hardware.camera2.CameraAccessException | IllegalStateException e) {
+              } catch (CameraAccessException | IllegalStateException e) {
                 resultado.error(
                     actividad.getString(R.string.x39_cam_no_iniciar_video, e.getMessage()));
                 cancelarGrabacion();
@@ -333,7 +333,7 @@ final class Camara {
               abrirPreview();
             }
           }, handler);
-    } catch (java.lang.Exception e) {
+    } catch (Exception e) {
       resultado.error(actividad.getString(R.string.x39_cam_error_preparar_video, e.getMessage()));
       cancelarGrabacion();
     }
@@ -371,8 +371,8 @@ final class Camara {
     if (grabadora != null) {
       // reset and release are guarded separately, so a failing reset still lets release run. With
       // no recorder, this only clears the state, so repeated calls are harmless.
-      try { grabadora.reset(); } catch (java.lang.Exception ignorada) { }
-      try { grabadora.release(); } catch (java.lang.Exception ignorada) { }
+      try { grabadora.reset(); } catch (Exception ignorada) { }
+      try { grabadora.release(); } catch (Exception ignorada) { }
     }
     grabadora = null;
     grabando = false;
@@ -408,15 +408,15 @@ final class Camara {
   private void ajustarTransformacion(int anchoVista, int altoVista) {
     if (anchoVista <= 0 || altoVista <= 0 || tamPreview == null) return;
     int rot = actividad.getWindowManager().getDefaultDisplay().getRotation();
-    int grados = (rot == android.view.Surface.ROTATION_90) ? 90
-        : (rot == android.view.Surface.ROTATION_180) ? 180
-            : (rot == android.view.Surface.ROTATION_270) ? 270 : 0;
+    int grados = (rot == Surface.ROTATION_90) ? 90
+        : (rot == Surface.ROTATION_180) ? 180
+            : (rot == Surface.ROTATION_270) ? 270 : 0;
     float w = tamPreview.getWidth(), h = tamPreview.getHeight();
     // At 90 and 270 degrees the preview's width and height swap before scaling.
     if (grados == 90 || grados == 270) { float t = w; w = h; h = t; } // ejes posrotación
     // Example: a 1920x1080 preview at 90 degrees in a 1080x2340 view gives w=1080 and h=1920, so
     // scale = max(1.0, 1.21875) = 1.21875.
-    float escala = Math.max(anchoVista / w, (float) altoVista / h); // CENTER_CROP (cubrir)
+    float escala = Math.max(anchoVista / w, altoVista / h); // CENTER_CROP (cubrir)
     float cx = anchoVista / 2f, cy = altoVista / 2f;
     Matrix m = new Matrix();
     m.setScale(escala, escala, cx, cy);
@@ -429,9 +429,9 @@ final class Camara {
     cerrada = true;
     // The session closes first, then the device and reader, then the recorder. quitSafely lets
     // callbacks already queued still run, and those check cerrada.
-    try { if (sesion != null) sesion.close(); } catch (java.lang.Exception ignorada) { }
-    try { if (dispositivo != null) dispositivo.close(); } catch (java.lang.Exception ignorada) { }
-    try { if (lector != null) lector.close(); } catch (java.lang.Exception ignorada) { }
+    try { if (sesion != null) sesion.close(); } catch (Exception ignorada) { }
+    try { if (dispositivo != null) dispositivo.close(); } catch (Exception ignorada) { }
+    try { if (lector != null) lector.close(); } catch (Exception ignorada) { }
     cancelarGrabacion();
     if (hilo != null) hilo.quitSafely();
     sesion = null; dispositivo = null; lector = null;

@@ -46,8 +46,7 @@ final class Icono extends Drawable {
         // save/restore wraps the translate and scale, so the caller's canvas comes back unchanged.
         canvas.save();
         canvas.translate(r.left, r.top);
-        float s = r.width() / 24f;
-        canvas.scale(s, r.height() / 24f);
+        canvas.scale(r.width() / 24f, r.height() / 24f);
         // A new Path is built on every draw; nothing is cached between calls.
         Path p = new Path();
         switch (tipo) {
@@ -154,7 +153,7 @@ final class Icono extends Drawable {
                 break;
             case LLAMAR:
                 // Every r* call is relative to the previous end point, so changing one segment
-                // moves all the later ones.
+                // moves the later r* ones up to the next absolute call.
                 p.moveTo(20f, 15.5f); p.rCubicTo(-1.25f, 0f, -2.45f, -0.2f, -3.57f, -0.57f);
                 p.rCubicTo(-0.35f, -0.11f, -0.74f, -0.03f, -1.02f, 0.24f);
                 p.rLineTo(-2.2f, 2.2f); p.rCubicTo(-2.83f, -1.44f, -5.15f, -3.75f, -6.59f, -6.59f);

@@ -128,9 +128,9 @@ final class Orbot {
     static boolean listo(Context ctx) {
         if (!instalado(ctx) || !proxyAbierto()) return false;
         String estado = ultimoEstado(ctx);
-        long digo = ultimoEstadoHace(ctx);
+        long hace = ultimoEstadoHace(ctx);
         // A missing or stale status is ignored and the open proxy decides. For example, "OFF" from
         // 11 minutes ago gives true, while "OFF" from 2 minutes ago gives false.
-        return (digo < 0 || digo > ANTIGUEDAD_MAX || "ON".equals(estado));
+        return (hace < 0 || hace > ANTIGUEDAD_MAX || "ON".equals(estado));
     }
 }

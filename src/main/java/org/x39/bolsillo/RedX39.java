@@ -133,9 +133,9 @@ final class RedX39 {
             }
             conn = (HttpsURLConnection) u.openConnection(new Proxy(
                     Proxy.Type.HTTP,
-                    new InetSocketAddress("127.0.0.1", 8118)));
+                    new InetSocketAddress(Orbot.PROXY_HOST, Orbot.PROXY_PUERTO)));
             // The VIA marker lets hostVisible later split the logged host from the proxy address.
-            host = u.getHost() + VIA + "127.0.0.1:8118";
+            host = u.getHost() + VIA + Orbot.PROXY_HOST + ":" + Orbot.PROXY_PUERTO;
         } else {
             conn = (HttpsURLConnection) u.openConnection();
             host = u.getHost();
@@ -163,7 +163,7 @@ final class RedX39 {
             // Error bodies come from getErrorStream, which may be null. In that case the body
             // stays empty.
             InputStream in = (codigo >= 400) ? conn.getErrorStream() : conn.getInputStream();
-            byte[] salida = new byte[0];
+            byte[] recibido = new byte[0];
             if (in != null) {
                 try (in) {
                     ByteArrayOutputStream acumulado = new ByteArrayOutputStream();
@@ -178,14 +178,14 @@ final class RedX39 {
                             throw new IOException("respuesta de calendario demasiado grande");
                         }
                     }
-                    salida = acumulado.toByteArray();
+                    recibido = acumulado.toByteArray();
                 }
             }
-            recv = salida.length;
-            return new Respuesta(codigo, salida);
+            recv = recibido.length;
+            return new Respuesta(codigo, recibido);
         } finally {
-            // Runs on success and on any exception after the allowlist check, so every allowed
-            // request leaves a log line, even one that fails midway.
+            // Runs on success and on any exception once the connection is open, so every request
+            // that gets this far leaves a log line, even one that fails midway.
             conn.disconnect();
             registrar(context, host, metodo, sent, recv, codigo);
         }

@@ -118,11 +118,10 @@ public final class ServicioEvidencia extends Service {
     PendingIntent alChat = PendingIntent.getActivity(context, 0,
         new Intent(context, EvidenciaActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder b = new Notification.Builder(context, canal)
+    return new Notification.Builder(context, canal)
         .setSmallIcon(android.R.drawable.stat_notify_chat)
         .setContentIntent(alChat)
         .setVisibility(Notification.VISIBILITY_PRIVATE); // contenido oculto en la pantalla de bloqueo
-    return b;
   }
 
   private static void canales(Context context) {

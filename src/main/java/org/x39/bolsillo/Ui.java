@@ -81,7 +81,7 @@ final class Ui {
     t.setText(s);
     t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
     t.setTextColor(color);
-    t.setTypeface(negrita ? Typeface.create("sans-serif-medium", 0)
+    t.setTypeface(negrita ? Typeface.create("sans-serif-medium", Typeface.NORMAL)
         : Typeface.SANS_SERIF);
     t.setLineSpacing(0, 1.15f);
     return t;
@@ -261,8 +261,8 @@ final class Ui {
   static View separador(Context c) {
     View v = new View(c);
     v.setBackgroundColor(LINEA);
-    // -1 is MATCH_PARENT. The height is 1 pixel, not 1 dp.
-    v.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+    // The height is 1 pixel, not 1 dp.
+    v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
     return v;
   }
 
@@ -273,9 +273,9 @@ final class Ui {
     cuando.setTimeInMillis(milis);
     // Compares calendar year and day in the device time zone, so yesterday at 23:59 already shows
     // as a date.
-    boolean mismodia = hoy.get(Calendar.YEAR) == cuando.get(Calendar.YEAR)
+    boolean mismoDia = hoy.get(Calendar.YEAR) == cuando.get(Calendar.YEAR)
         && hoy.get(Calendar.DAY_OF_YEAR) == cuando.get(Calendar.DAY_OF_YEAR);
-    String patron = mismodia ? "HH:mm" : "d MMM";
+    String patron = mismoDia ? "HH:mm" : "d MMM";
     // The fixed Spanish locale makes "d MMM" month names Spanish whatever the device language.
     return new SimpleDateFormat(patron, new Locale("es", "ES"))
         .format(new Date(milis));

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.x39.stubs.ProxyOrbot;
 import org.x39.stubs.Sustitutos;
 
-/** J13 a J17: la pestaña de ajustes, como la usaría una persona. */
+/** La pestaña de ajustes, como la usaría una persona. */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest {
 
@@ -35,7 +35,7 @@ public class AjustesTest {
         return a;
     }
 
-    @Test public void j14_aisladoYAutoCancelanElAnclaje() throws Exception {
+    @Test public void aisladoYAutoCancelanElAnclaje() throws Exception {
         EvidenciaActivity a = ajustes();
         JobScheduler js = a.getSystemService(JobScheduler.class);
         assertEquals(2, js.getAllPendingJobs().size());
@@ -50,7 +50,7 @@ public class AjustesTest {
         assertTrue(js.getAllPendingJobs().isEmpty());
     }
 
-    @Test public void j15_anclarSoloPorTor() throws Exception {
+    @Test public void anclarSoloPorTor() throws Exception {
         Sustitutos.arrancar();
         ProxyOrbot.arrancar();
         EvidenciaActivity a = ajustes();
@@ -84,7 +84,7 @@ public class AjustesTest {
         ProxyOrbot.parar();
     }
 
-    @Test public void j16_elIdiomaElegidoSeGuarda() throws Exception {
+    @Test public void elIdiomaElegidoSeGuarda() throws Exception {
         EvidenciaActivity a = ajustes();
         Prueba.ver(a, "El del sistema");
         Prueba.tocar(a, "Idioma");
@@ -99,7 +99,7 @@ public class AjustesTest {
         Prueba.ver(Robolectric.setupActivity(EvidenciaActivity.class), "الأدلة\nالكاميرا\nالرسائل");
     }
 
-    @Test public void j17_tamanosDeMlDsa87() throws Exception {
+    @Test public void tamanosDeMlDsa87() throws Exception {
         EvidenciaActivity a = ajustes();
         Prueba.ver(a, "No se pudo saber dónde se guarda la clave");
         Prueba.tocar(a, "Comprobar tamaños");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.x39.stubs.CalendarioOts;
 import org.x39.stubs.Sustitutos;
 
-/** J12 y J13: el anclaje en segundo plano contra los calendarios sustitutos, y su registro. */
+/** El anclaje en segundo plano contra los calendarios sustitutos, y su registro. */
 @RunWith(RobolectricTestRunner.class)
 public class AnclajeTest {
 
@@ -33,7 +33,7 @@ public class AnclajeTest {
                 Evidencias.ARCHIVO, texto + ".txt", "text/plain", null).ficha;
     }
 
-    @Test public void j12_j13_anclaEnCalendariosYLuegoEnUnBloque() throws Exception {
+    @Test public void anclaEnCalendariosYLuegoEnUnBloque() throws Exception {
         Sustitutos.arrancar();
         EvidenciaActivity a = Prueba.arrancar();
         // La app deja programados el trabajo inmediato y el periódico al arrancar.
@@ -56,7 +56,7 @@ public class AnclajeTest {
         Prueba.tocar(a, "denuncia.txt");
         Prueba.ver(a, "antes del bloque " + f.bloque + " de Bitcoin");
 
-        // J13: una línea por petición, la última primero; lo no permitido ni sale ni se anota.
+        // El registro: una línea por petición, la última primero; lo no permitido ni sale ni se anota.
         List<String> red = RedX39.ultimas(a, 50);
         assertEquals(8, red.size());
         assertTrue(red.get(0).contains("GET ots.btc.catallaxy.com"));

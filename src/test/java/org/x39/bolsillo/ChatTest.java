@@ -48,11 +48,11 @@ import org.x39.chat.TransporteWs;
 import org.x39.chat.Troceo;
 import org.x39.stubs.Sustitutos;
 
-/** J18-J26 con el otro móvil hecho de org.x39.chat, por el relé sustituto. */
+/** El chat, con el otro móvil hecho de org.x39.chat, por el relé sustituto. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    @Test public void j18_miIdentidadCopiaHuellaYQr() throws Exception {
+    @Test public void miIdentidadCopiaHuellaYQr() throws Exception {
         EvidenciaActivity a = app();
         Prueba.tocar(a, "Contactos");
         Prueba.ver(a, "X39ID1:");
@@ -71,7 +71,7 @@ public class ChatTest {
         assertEquals(partes.get(1), qr(a.getWindow().getDecorView()));
     }
 
-    @Test public void j19_contactos() throws Exception {
+    @Test public void contactos() throws Exception {
         EvidenciaActivity a = app();
         Otro ana = new Otro();
         Prueba.tocar(a, "Contactos");
@@ -93,7 +93,7 @@ public class ChatTest {
         assertEquals(0, a.chat.contactos().length());
     }
 
-    @Test public void j20_resultadoDelEscaner() throws Exception {
+    @Test public void resultadoDelEscaner() throws Exception {
         EvidenciaActivity a = app();
         Prueba.tocar(a, "Contactos");
         escaner(a, new Intent().putExtra(EscanerQrActivity.RESULTADO_TEXTO, "X39ID1:leido"));
@@ -102,7 +102,7 @@ public class ChatTest {
         assertTrue(shadowOf(getLatestAlertDialog()).getMessage().toString().startsWith("Las partes leídas son de identidades"));
     }
 
-    @Test public void j21_j26_lineaYServicio() throws Exception {
+    @Test public void lineaYServicio() throws Exception {
         EvidenciaActivity a = app();
         assertEquals(ServicioEvidencia.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
         ServicioEvidencia s = Robolectric.buildService(ServicioEvidencia.class).create().get();
@@ -118,7 +118,7 @@ public class ChatTest {
         Prueba.ver(a, "Modo aislado activo");
     }
 
-    @Test public void j22_j23_textosYSoloDeContactos() throws Exception {
+    @Test public void textosYSoloDeContactos() throws Exception {
         EvidenciaActivity a = app();
         Otro ana = new Otro(), extrano = new Otro();
         ana.conocer(a);
@@ -137,7 +137,7 @@ public class ChatTest {
                 .stream().anyMatch(n -> "Mensaje nuevo de Ana".equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
-    @Test public void j22_noEntregadoSeReenvia() throws Exception {
+    @Test public void noEntregadoSeReenvia() throws Exception {
         EvidenciaActivity a = app();
         Otro ana = new Otro();
         anadirYa(a, ana);
@@ -148,7 +148,7 @@ public class ChatTest {
         Prueba.ver(a, "Entregado");
     }
 
-    @Test public void j24_capsulaEsperaElAnclaYSaleEnTrozos() throws Exception {
+    @Test public void capsulaEsperaElAnclaYSaleEnTrozos() throws Exception {
         EvidenciaActivity a = app();
         Otro ana = new Otro();
         byte[] datos = new byte[300_000];
@@ -168,7 +168,7 @@ public class ChatTest {
         assertTrue(ChatEvidencia.comprobar(ana.juntar(), a.chat.miBh()).valida);
     }
 
-    @Test public void j24_capsulaParaQuienNoEstaSeCorta() throws Exception {
+    @Test public void capsulaParaQuienNoEstaSeCorta() throws Exception {
         EvidenciaActivity a = app();
         byte[] datos = new byte[1_000_000]; // 21 trozos
         new java.util.Random(7).nextBytes(datos);
@@ -180,7 +180,7 @@ public class ChatTest {
         Prueba.esperar(() -> ShadowLog.getLogsForTag("X39_EV_CHAT").stream().anyMatch(l -> l.msg.contains("se corta en el trozo")));
     }
 
-    @Test public void j25_capsulaRecibida() throws Exception {
+    @Test public void capsulaRecibida() throws Exception {
         EvidenciaActivity a = app();
         Otro ana = new Otro();
         ana.conocer(a);

@@ -22,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J4, J5 y J11 desde el arranque, como los haría una persona. */
+/** Identidad, sellado de un archivo, lista, ficha y proveedor desde el arranque, como los haría una persona. */
 @RunWith(RobolectricTestRunner.class)
 public class EvidenciaActivityTest {
 
-    @Test public void j1_crearLaIdentidadLaPrimeraVez() throws Exception {
+    @Test public void crearLaIdentidadLaPrimeraVez() throws Exception {
         EvidenciaActivity a = Prueba.arrancar();
         Prueba.tocar(a, "Crear mi identidad");
         Prueba.ver(a, "Aún no hay evidencias");
@@ -38,7 +38,7 @@ public class EvidenciaActivityTest {
         assertEquals(1568, b.clavePublica().length);
     }
 
-    @Test public void j4_sellarUnArchivoElegido() throws Exception {
+    @Test public void sellarUnArchivoElegido() throws Exception {
         EvidenciaActivity a = Prueba.arrancar();
         Prueba.tocar(a, "Crear mi identidad");
         Prueba.ver(a, "Aún no hay evidencias");
@@ -72,7 +72,7 @@ public class EvidenciaActivityTest {
         assertEquals(1, a.evidencias.todas().size());
     }
 
-    @Test public void j5_listaYFichaDeUnaEvidencia() throws Exception {
+    @Test public void listaYFichaDeUnaEvidencia() throws Exception {
         EvidenciaActivity a = Prueba.arrancar();
         Prueba.tocar(a, "Crear mi identidad");
         Prueba.ver(a, "Aún no hay evidencias");
@@ -89,7 +89,7 @@ public class EvidenciaActivityTest {
         Prueba.ver(a, "cuando haya red");
     }
 
-    @Test public void j11_proveedorSirveSoloLecturaYSoloNombresSimples() throws Exception {
+    @Test public void proveedorSirveSoloLecturaYSoloNombresSimples() throws Exception {
         EvidenciaActivity a = Prueba.arrancar();
         Files.write(new File(ProveedorRecibos.carpeta(a), "recibo.json").toPath(),
                 "{}".getBytes(StandardCharsets.UTF_8));

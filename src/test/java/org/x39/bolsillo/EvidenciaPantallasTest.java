@@ -45,11 +45,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** J2, J3 (cámara) y J6-J10 (la ficha) desde el arranque, como los haría una persona. */
+/** La cámara, el escáner y la ficha desde el arranque, como los haría una persona. */
 @RunWith(RobolectricTestRunner.class)
 public class EvidenciaPantallasTest {
 
-    @Test public void j2_hacerUnaFotoYSellarla() throws Exception {
+    @Test public void hacerUnaFotoYSellarla() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Camara cam = camara(a);
         Prueba.tocar(a, "Hacer la foto");
@@ -63,7 +63,7 @@ public class EvidenciaPantallasTest {
         assertEquals(new Size(4032, 3024), campo(cam, "tamPreview"));
     }
 
-    @Test public void j3_grabarUnVideoYSellarlo() throws Exception {
+    @Test public void grabarUnVideoYSellarlo() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Camara cam = camara(a);
         Prueba.tocar(a, "Grabar");
@@ -79,7 +79,7 @@ public class EvidenciaPantallasTest {
         assertEquals(Evidencias.VIDEO, a.evidencias.todas().get(0).tipo);
     }
 
-    @Test public void j3_pararNadaMasEmpezarVuelveALaFoto() throws Exception {
+    @Test public void pararNadaMasEmpezarVuelveALaFoto() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Camara cam = camara(a);
         Prueba.tocar(a, "Grabar");
@@ -97,7 +97,7 @@ public class EvidenciaPantallasTest {
         Prueba.ver(a, "Grabar");
     }
 
-    @Test public void j20_elEscanerNoInsisteNiPierdeLaCamara() throws Exception {
+    @Test public void elEscanerNoInsisteNiPierdeLaCamara() throws Exception {
         ActivityController<EscanerQrActivity> c = Robolectric.buildActivity(EscanerQrActivity.class).setup();
         EscanerQrActivity e = c.get();
         ShadowActivity.PermissionsRequest pedido = shadowOf(e).getLastRequestedPermission();
@@ -125,7 +125,7 @@ public class EvidenciaPantallasTest {
         Prueba.esperar(() -> campo(e, "sesion") != null);
     }
 
-    @Test public void j6_verificarHuellaFirmaYAncla() throws Exception {
+    @Test public void verificarHuellaFirmaYAncla() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Evidencias.Ficha f = ficha(a);
         // Respuesta de calendario con el bloque 7: 00, etiqueta Bitcoin, varbytes(varuint 7).
@@ -150,7 +150,7 @@ public class EvidenciaPantallasTest {
         Prueba.ver(a, "Sin prueba .ots todavía.");
     }
 
-    @Test public void j7_compartirLaCapsula() throws Exception {
+    @Test public void compartirLaCapsula() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Evidencias.Ficha f = ficha(a, "l'acta.txt");
         Prueba.tocar(a, "Compartir cápsula");
@@ -180,7 +180,7 @@ public class EvidenciaPantallasTest {
         assertFalse(new File(ProveedorRecibos.carpeta(a), "capsula-" + f.id + ".zip").exists());
     }
 
-    @Test public void j8_compartirElRecibo() throws Exception {
+    @Test public void compartirElRecibo() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Evidencias.Ficha f = ficha(a);
         Prueba.tocar(a, "Compartir recibo");
@@ -192,7 +192,7 @@ public class EvidenciaPantallasTest {
         assertEquals(2592, android.util.Base64.decode(r.getString("signer_pk"), 0).length);
     }
 
-    @Test public void j9_exportarElOriginal() throws Exception {
+    @Test public void exportarElOriginal() throws Exception {
         EvidenciaActivity a = conIdentidad();
         ficha(a);
         Prueba.tocar(a, "Exportar el archivo");
@@ -205,7 +205,7 @@ public class EvidenciaPantallasTest {
         assertArrayEquals(NOTA, Files.readAllBytes(destino.toPath()));
     }
 
-    @Test public void j10_borrarUnaEvidencia() throws Exception {
+    @Test public void borrarUnaEvidencia() throws Exception {
         EvidenciaActivity a = conIdentidad();
         Evidencias.Ficha f = ficha(a);
         Prueba.tocar(a, "Borrar");
